@@ -1,0 +1,58 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class StartTest {
+	@Before
+	public void newPhone() {
+		Phone.reset();
+	}
+
+	@Test
+	public void startShowsSplashThenPlaylistAndMakesMusicFolder() throws Exception {
+		Phone phone = Phone.start(true);
+		assertEquals("SplashScreen", phone.waitFor(null).getClass().getName());
+		phone.key(49);
+		List list = (List) phone.waitFor(" Playlist");
+		assertEquals(8, list.size());
+		assertEquals("Blessings From The Vedas", list.getString(0));
+		assertEquals("Vedic Richa Raag Charukeshi", list.getString(7));
+		assertTrue(Phone.MUSIC.isDirectory());
+	}
+
+	@Test
+	public void withoutPermissionsAsksForThem() throws Exception {
+		Phone phone = Phone.start(false);
+		phone.waitFor("Request permissions");
+		assertNotNull(phone.command("Exit"));
+		assertFalse(Phone.MUSIC.exists());
+	}
+
+	@Test
+	public void aboutUsShowsLogoAndGoesBack() throws Exception {
+		Phone phone = Phone.start(true);
+		phone.key(49);
+		phone.waitFor(" Playlist");
+		phone.choose("About Us");
+		Form about = (Form) phone.waitFor("About us");
+		assertTrue(about.get(about.size() - 1) instanceof ImageItem);
+		assertEquals(about.getWidth() - 5, ((ImageItem) about.get(about.size() - 1)).getImage().getWidth());
+		phone.choose(" Playlist");
+		phone.waitFor(" Playlist");
+	}
+
+	@Test
+	public void exitEndsTheMIDlet() throws Exception {
+		Phone phone = Phone.start(true);
+		phone.key(49);
+		phone.waitFor(" Playlist");
+		phone.choose("Exit");
+		assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
+	}
+}
