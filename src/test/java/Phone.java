@@ -1,6 +1,7 @@
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -57,16 +58,21 @@ class Phone {
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
-	/** Waits until the current screen has this title (null: a screen without one). */
-	Displayable waitFor(String title) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			Displayable d = current();
-			if (d != null && (title == null ? d.getTitle() == null : title.equals(d.getTitle()))) {
-				return d;
-			}
+	/** Waits up to 5 s for the condition. */
+	static void await(String what, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
 		}
-		throw new AssertionError("no screen \"" + title + "\"; current: " + (current() == null ? null : current().getTitle()));
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("waited in vain for " + what);
+		}
+	}
+
+	/** Waits until the current screen has this title (null: a screen without one). */
+	Displayable waitFor(final String title) throws InterruptedException {
+		await("screen \"" + title + "\"", () -> current() != null
+				&& (title == null ? current().getTitle() == null : title.equals(current().getTitle())));
+		return current();
 	}
 
 	void key(int keyCode) {
