@@ -1,7 +1,6 @@
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -58,18 +57,22 @@ class Phone {
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
 	/** Waits up to 5 s for the condition. */
-	static void await(String what, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+	static void await(String what, Condition condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.holds(); i++) {
 			Thread.sleep(50);
 		}
-		if (!condition.getAsBoolean()) {
+		if (!condition.holds()) {
 			throw new AssertionError("waited in vain for " + what);
 		}
 	}
 
 	/** Waits until the current screen has this title (null: a screen without one). */
-	Displayable waitFor(final String title) throws InterruptedException {
+	Displayable waitFor(final String title) throws Exception {
 		await("screen \"" + title + "\"", () -> current() != null
 				&& (title == null ? current().getTitle() == null : title.equals(current().getTitle())));
 		return current();

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
 
@@ -40,9 +41,9 @@ public class StartTest {
 		phone.key(49);
 		phone.waitFor(" Playlist");
 		phone.choose("About Us");
-		Form about = (Form) phone.waitFor("About us");
-		assertTrue(about.get(about.size() - 1) instanceof ImageItem);
-		assertEquals(about.getWidth() - 5, ((ImageItem) about.get(about.size() - 1)).getImage().getWidth());
+		final Form about = (Form) phone.waitFor("About us");
+		final Image logo = ((ImageItem) about.get(about.size() - 1)).getImage();
+		Phone.await("the logo scaled to the width", () -> logo.getWidth() == about.getWidth() - 5);
 		phone.choose(" Playlist");
 		phone.waitFor(" Playlist");
 	}
