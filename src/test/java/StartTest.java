@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
+
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
@@ -33,6 +36,16 @@ public class StartTest {
 		phone.waitFor("Request permissions");
 		assertNotNull(phone.command("Exit"));
 		assertFalse(Phone.MUSIC.exists());
+	}
+
+	@Test
+	public void withoutStorageWarnsThenShowsPlaylist() throws Exception {
+		new File(Phone.HOME, ".microemulator/filesystem").mkdirs();
+		final Phone phone = Phone.start(true);
+		Phone.await("the alert", () -> phone.current() instanceof Alert);
+		assertTrue(((Alert) phone.current()).getString().startsWith("Could not get any storages for storing music."));
+		phone.key(-5);
+		assertEquals(8, ((List) phone.waitFor(" Playlist")).size());
 	}
 
 	@Test
