@@ -38,9 +38,7 @@ public class DownloadTest {
 
 	/** Starts the phone, dismisses the splash screen and selects a title. */
 	static Phone startAndSelect(int index) throws Exception {
-		Phone phone = Phone.start(true);
-		phone.waitFor(null);
-		phone.key(49);
+		Phone phone = Phone.startToPlaylist();
 		phone.select(index);
 		return phone;
 	}

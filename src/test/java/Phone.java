@@ -53,6 +53,15 @@ class Phone {
 		return phone;
 	}
 
+	/** Starts the MIDlet as allowed and dismisses its splash screen with a key. */
+	static Phone startToPlaylist() throws Exception {
+		Phone phone = start(true);
+		phone.waitFor(null);
+		phone.key(49);
+		phone.waitFor(" Playlist");
+		return phone;
+	}
+
 	Displayable current() {
 		return Display.getDisplay(midlet).getCurrent();
 	}

@@ -144,10 +144,8 @@ public class PlayTest {
 		phone.choose(" Playlist");
 		phone.waitFor(" Playlist");
 		phone.choose("Exit");
-		Phone next = Phone.start(true);
+		Phone next = Phone.startToPlaylist();
 		assertEquals(55, ((Integer) next.field("volumeLevel")).intValue());
-		next.waitFor(null);
-		next.key(49);
 		next.select(0);
 		next.waitFor("Playing");
 		assertEquals(55, level(next));

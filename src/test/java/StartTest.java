@@ -50,9 +50,7 @@ public class StartTest {
 
 	@Test
 	public void aboutUsShowsLogoAndGoesBack() throws Exception {
-		Phone phone = Phone.start(true);
-		phone.key(49);
-		phone.waitFor(" Playlist");
+		Phone phone = Phone.startToPlaylist();
 		phone.choose("About Us");
 		final Form about = (Form) phone.waitFor("About us");
 		final Image logo = ((ImageItem) about.get(about.size() - 1)).getImage();
@@ -63,9 +61,7 @@ public class StartTest {
 
 	@Test
 	public void exitEndsTheMIDlet() throws Exception {
-		Phone phone = Phone.start(true);
-		phone.key(49);
-		phone.waitFor(" Playlist");
+		Phone phone = Phone.startToPlaylist();
 		phone.choose("Exit");
 		assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
 	}
