@@ -17,7 +17,7 @@ import org.microemu.app.util.MIDletSystemProperties;
  * classes afresh through MicroEmulator's own MIDlet class loader, so its static fields are read by name.
  */
 class Phone {
-	static final File HOME = new File(System.getProperty("java.io.tmpdir"), "mp3player-test-home");
+	static final File HOME = new File(System.getProperty("java.io.tmpdir"), "mp3player-phone-" + System.nanoTime());
 	static final File MUSIC = new File(HOME, ".microemulator/filesystem/e/healing_hbp");
 	static final String[] PERMISSIONS = {"javax.microedition.io.Connector.file.read",
 			"javax.microedition.io.Connector.file.write", "javax.microedition.io.Connector.http"};
