@@ -1,6 +1,5 @@
 package javax.microedition.media;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
