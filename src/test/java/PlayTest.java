@@ -73,7 +73,8 @@ public class PlayTest {
 		assertEquals(55, level(phone));
 		phone.choose("Down");
 		phone.key(-2);
-		Phone.await("key down", () -> level(phone) == 45);
+		Phone.await("key down", () -> ((VolumeControl) phone.field("volumeControl")).getLevel() == 45);
+		assertEquals(45, level(phone));
 		for (int i = 0; i < 12; i++) {
 			phone.choose("Down");
 		}
@@ -82,7 +83,8 @@ public class PlayTest {
 			phone.key(-1);
 		}
 		phone.choose("Up");
-		Phone.await("key up", () -> level(phone) == 100);
+		Phone.await("key up", () -> ((VolumeControl) phone.field("volumeControl")).getLevel() == 100);
+		assertEquals(100, level(phone));
 	}
 
 	@Test
