@@ -453,9 +453,15 @@ public class MP3Player extends MIDlet implements CommandListener,
                     frmDownload.append(gauge);
                     frmDownload.append(strInfo);
                     frmDownload.setCommandListener(MP3Player.this);
-                    switchDisplayable(null, frmDownload);
-                    downloadingForm[index] = frmDownload;
-                    isDownloading[index] = true;
+                    synchronized (isDownloading) { // ANOTHER SELECTION MAY HAVE STARTED THIS DOWNLOAD MEANWHILE
+                        if (isDownloading[index]) {
+                            switchDisplayable(null, downloadingForm[index]);
+                            return;
+                        }
+                        switchDisplayable(null, frmDownload);
+                        downloadingForm[index] = frmDownload;
+                        isDownloading[index] = true;
+                    }
                     lstPlayList.set(index, lstPlayList.getString(index), getImage("downloadicon"));
                     processDownload(index, gauge, strInfo);
                 }

@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
@@ -92,6 +93,32 @@ public class DownloadTest {
 		} finally {
 			release.countDown();
 			slow.stop(0);
+		}
+	}
+
+	@Test
+	public void selectingATitleTwiceQuicklyDownloadsItOnce() throws Exception {
+		final byte[] song = Files.readAllBytes(new File("stubs/songs/Surya Kavach.mp3").toPath());
+		final AtomicInteger requests = new AtomicInteger();
+		HttpServer counting = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		counting.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			exchange.sendResponseHeaders(200, song.length);
+			exchange.getResponseBody().write(song);
+			exchange.close();
+		});
+		counting.start();
+		proxy(counting);
+		try {
+			Phone phone = Phone.startToPlaylist();
+			phone.selectTwice(4);
+			final Form form = (Form) phone.waitFor(" Download");
+			Phone.await("Done!", () -> ((StringItem) form.get(1)).getText().endsWith("Done!"));
+			Thread.sleep(500);
+			assertEquals(1, requests.get());
+			assertArrayEquals(song, Files.readAllBytes(new File(Phone.MUSIC, "4.mp3").toPath()));
+		} finally {
+			counting.stop(0);
 		}
 	}
 }

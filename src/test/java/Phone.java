@@ -1,8 +1,10 @@
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -96,6 +98,21 @@ class Phone {
 		List list = (List) waitFor(" Playlist");
 		list.setSelectedIndex(index, true);
 		key(-5);
+	}
+
+	/** Selects a title twice while the display is busy, so that the first selection shows nothing before the second. */
+	void selectTwice(int index) throws Exception {
+		((List) waitFor(" Playlist")).setSelectedIndex(index, true);
+		Field events = Display.class.getDeclaredField("eventDispatcher");
+		events.setAccessible(true);
+		Field play = midlet.getClass().getDeclaredField("cmdPlay");
+		play.setAccessible(true);
+		synchronized (events.get(Display.getDisplay(midlet))) {
+			for (int i = 0; i < 2; i++) {
+				((CommandListener) midlet).commandAction((Command) play.get(midlet), current());
+			}
+			Thread.sleep(500);
+		}
 	}
 
 	Command command(String label) throws Exception {
