@@ -469,7 +469,7 @@ public class MP3Player extends MIDlet implements CommandListener,
         }).start();
     }
 
-    public void processPlay(int index) {
+    public synchronized void processPlay(int index) {
         if (currentPlaying == index) {
             switchDisplayable(null, getMusicCanvas());
             return;

@@ -160,4 +160,18 @@ public class PlayTest {
 		Phone.await("the alert", () -> phone.current() instanceof Alert);
 		assertTrue(((Alert) phone.current()).getString().startsWith("Error Playing Song"));
 	}
+
+	@Test
+	public void selectingATitleTwiceQuicklyStartsOnePlayer() throws Exception {
+		song(0, 1);
+		song(1, 1);
+		song(2, 5);
+		Phone phone = startAndPlay(2);
+		phone.choose(" Playlist");
+		phone.selectTwice(0);
+		phone.waitFor("Playing");
+		phone.choose("Pause");
+		Thread.sleep(3000);
+		assertEquals(SONGS[0], playing(phone.current()));
+	}
 }
