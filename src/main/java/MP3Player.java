@@ -25,7 +25,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -488,7 +487,7 @@ public class MP3Player extends MIDlet implements CommandListener,
 
             player.prefetch();
 
-            volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            volumeControl = (VolumeControl) player.getControl("VolumeControl");
             if (volumeControl != null) {
                 if (volumeLevel != -1) {
                     // The user has stored a volume level
