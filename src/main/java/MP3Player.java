@@ -482,7 +482,7 @@ public class MP3Player extends MIDlet implements CommandListener,
 
         try {
             player = Manager.createPlayer(fullMusicPath + index + FILE_EXTENSION);
-            player.addPlayerListener(MP3Player.this);
+            player.addPlayerListener(this);
             player.realize();
 
             player.prefetch();
