@@ -101,11 +101,10 @@ public class DownloadTest {
 		final byte[] song = Files.readAllBytes(new File("stubs/songs/Surya Kavach.mp3").toPath());
 		final AtomicInteger requests = new AtomicInteger();
 		HttpServer counting = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		final SongServer songs = new SongServer(new File("stubs/songs"));
 		counting.createContext("/", exchange -> {
 			requests.incrementAndGet();
-			exchange.sendResponseHeaders(200, song.length);
-			exchange.getResponseBody().write(song);
-			exchange.close();
+			songs.handle(exchange);
 		});
 		counting.start();
 		proxy(counting);
